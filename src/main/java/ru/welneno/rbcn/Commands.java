@@ -426,7 +426,7 @@ public final class Commands implements CommandExecutor, TabCompleter {
                 case "binds" -> List.of("add");
                 case "board" -> List.of("on", "off", "toggle");
                 case "ignore" -> args.length == 1 ? List.of("list", "clear") : List.of();
-                case "power" -> args.length == 2 && args[0].equalsIgnoreCase("rift") ? List.of("nether", "overworld", "end") : List.of("rift");
+                case "power" -> List.of("rift");
                 default -> List.of();
             };
             values.addAll(rootValues);
@@ -436,6 +436,7 @@ public final class Commands implements CommandExecutor, TabCompleter {
         else if (command.getName().equals("rbcn") && args[0].equalsIgnoreCase("fly") && args.length == 2) values.addAll(List.of("enable", "disable"));
         else if (command.getName().equals("rbcn") && args[0].equalsIgnoreCase("soul") && args.length == 2) values.addAll(List.<String>of());
         else if (command.getName().equals("rbcn") && args[0].equalsIgnoreCase("give") && args.length == 3) values.addAll(List.of("herb", "core", "pill", "technique", "cauldron"));
+        else if (command.getName().equals("power") && args[0].equalsIgnoreCase("rift") && args.length == 2) values.addAll(List.of("nether", "overworld", "end"));
         else if (args.length == 2 || (args.length == 3 && args[0].equalsIgnoreCase("soul"))) Bukkit.getOnlinePlayers().forEach(player -> values.add(player.getName()));
         // With no arguments there is no last token to filter by.
         if (args.length == 0) return values;

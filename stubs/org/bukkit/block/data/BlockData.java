@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (not served by any reachable registry): see README, "The server stand-in".
+package org.bukkit.block.data;
+
+import org.bukkit.Material;
+
+public record BlockData(Material getMaterial) {}

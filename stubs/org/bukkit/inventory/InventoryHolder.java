@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (not served by any reachable registry): see README, "The server stand-in".
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}
