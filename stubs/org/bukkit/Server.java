@@ -210,15 +210,14 @@ public final class Server {
     public Player getPlayer(UUID id) { return online.values().stream().filter(p -> p.getUniqueId().equals(id)).findFirst().orElse(null); }
     public Player getPlayerExact(String name) { return online.get(name.toLowerCase(Locale.ROOT)); }
     /** Every player who joined since the folder was made; their names are kept in usercache.txt. */
-    public OfflinePlayer getOfflinePlayer(UUID id) {
-        Player player = known.get(id);
-        String name = player != null ? player.getName() : cachedNames().get(id);
-        return new OfflinePlayer() { public String getName() { return name; } public UUID getUniqueId() { return id; } };
-    }
-    public OfflinePlayer[] getOfflinePlayers() {
+    public OfflinePlayer getOfflinePlayer(UUID id) { return offline(id, knownNames().get(id)); }
+    public OfflinePlayer[] getOfflinePlayers() { return knownNames().entrySet().stream().map(e -> offline(e.getKey(), e.getValue())).toArray(OfflinePlayer[]::new); }
+    private static OfflinePlayer offline(UUID id, String name) { return new OfflinePlayer() { public String getName() { return name; } public UUID getUniqueId() { return id; } }; }
+    /** The names in usercache.txt, with those of the players seen since the start. */
+    private Map<UUID, String> knownNames() {
         Map<UUID, String> names = cachedNames();
         known.values().forEach(p -> names.put(p.getUniqueId(), p.getName()));
-        return names.keySet().stream().map(this::getOfflinePlayer).toArray(OfflinePlayer[]::new);
+        return names;
     }
     private File userCache() { return new File(folder, "usercache.txt"); }
     private Map<UUID, String> cachedNames() {
@@ -229,9 +228,7 @@ public final class Server {
     }
     /** Writes the names of every known player to usercache.txt. */
     public void saveUserCache() {
-        Map<UUID, String> names = cachedNames();
-        known.values().forEach(p -> names.put(p.getUniqueId(), p.getName()));
-        List<String> lines = names.entrySet().stream().map(e -> e.getKey() + " " + e.getValue()).toList();
+        List<String> lines = knownNames().entrySet().stream().map(e -> e.getKey() + " " + e.getValue()).toList();
         try { folder.mkdirs(); Files.write(userCache().toPath(), lines); } catch (IOException e) { logger.warning("Cannot write " + userCache() + ": " + e.getMessage()); }
     }
 
