@@ -30,6 +30,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockDamageEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityExhaustionEvent;
@@ -41,6 +42,7 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerAnimationEvent;
 import org.bukkit.event.player.PlayerAnimationType;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
@@ -123,6 +125,8 @@ public final class Console {
             case "setblock" -> block(world(w[1]), w, 2).setType(Material.valueOf(w[5].toUpperCase(Locale.ROOT)));
             case "place" -> { return place(player(w[1]), block(player(w[1]).getWorld(), w, 2)); }
             case "break" -> breakBlock(player(w[1]), block(player(w[1]).getWorld(), w, 2));
+            case "dig" -> server.getPluginManager().callEvent(new BlockDamageEvent(player(w[1]), block(player(w[1]).getWorld(), w, 2)));
+            case "interact" -> server.getPluginManager().callEvent(new PlayerInteractEntityEvent(player(w[1]), target(w[2])));
             case "spawn" -> server.print("spawned " + world(w[2]).spawnEntity(new Location(world(w[2]), d(w[3]), d(w[4]), d(w[5])), EntityType.valueOf(w[1].toUpperCase(Locale.ROOT))).getEntityId());
             case "attack" -> attack(player(w[1]), (LivingEntity) target(w[2]), w.length > 3 ? d(w[3]) : player(w[1]).getAttribute(Attribute.ATTACK_DAMAGE).getValue());
             case "damage" -> ((LivingEntity) target(w[1])).damage(d(w[2]), null, w.length > 3 ? EntityDamageEvent.DamageCause.valueOf(w[3].toUpperCase(Locale.ROOT)) : EntityDamageEvent.DamageCause.FALL);

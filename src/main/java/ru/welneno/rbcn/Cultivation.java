@@ -184,7 +184,7 @@ public final class Cultivation {
         attempts.put(p.getUniqueId(), new Attempt(p.getLocation().clone(), seconds, Math.min(0.99, Rules.breakthroughChance(data.rank)+pillBonus)));
         // The pill is used up when the attempt starts, whatever its outcome.
         if (pill) { data.pillUntil=0; data.pillRank=0; plugin.save(p); }
-        Lang.send(p, "§6Прорыв начат: " + Rules.time(seconds) + ". Шанс: " + Math.round((Rules.breakthroughChance(data.rank)+pillBonus)*100) + "%.");
+        Lang.send(p, "§6Прорыв начат: " + Rules.time(seconds) + ". Шанс: " + Math.round(attempts.get(p.getUniqueId()).chance*100) + "%.");
     }
 
     private static final Material[] EMPEROR_ITEMS = {Material.DRAGON_EGG, Material.WITHER_SKELETON_SKULL, Material.ELYTRA, Material.NETHERITE_BLOCK};

@@ -128,7 +128,7 @@ public final class Events implements Listener {
             case "pill" -> plugin.alchemy.consume(player, item);
             case "technique" -> plugin.techniques.scroll(player, item);
             case "burning-technique" -> plugin.techniques.learnBurning(player, item);
-            case "flame" -> { if (player.isSneaking()) plugin.flames.absorb(player); }
+            case "flame" -> plugin.flames.absorb(player);
             case "bind" -> { String command = plugin.items.tag(item, "command"); if (command != null) player.performCommand(command); }
             default -> { return; }
         }

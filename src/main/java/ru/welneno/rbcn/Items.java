@@ -247,8 +247,9 @@ public final class Items {
         addCauldronRecipe(3, "GGG", "NCN", "DDD", Map.of(
                 'G', Material.GOLD_BLOCK, 'N', Material.NETHERITE_INGOT, 'C', Material.CAULDRON,
                 'D', Material.DIAMOND_BLOCK));
-        addCauldronRecipe(4, "DDD", "NCN", "NNN", Map.of(
-                'D', Material.DIAMOND_BLOCK, 'C', Material.CAULDRON, 'N', Material.NETHER_STAR));
+        addCauldronRecipe(4, "DDD", "NCN", "BBB", Map.of(
+                'D', Material.DIAMOND_BLOCK, 'C', Material.CAULDRON, 'N', Material.NETHER_STAR,
+                'B', Material.NETHERITE_BLOCK));
         addCauldronRecipe(5, "EEE", "BCB", "NNN", Map.of(
                 'E', Material.END_CRYSTAL, 'B', Material.DRAGON_BREATH, 'C', Material.CAULDRON,
                 'N', Material.NETHER_STAR));

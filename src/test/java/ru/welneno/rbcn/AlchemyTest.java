@@ -55,13 +55,15 @@ class AlchemyTest {
     @Test void cauldronRecipesChainTiers() throws Exception {
         List<String> lines = new Harness(folder).run("recipes");
         String[][] expected = {{"GGG/ICI/OOO", "C=CAULDRON ", "Обычный"}, {"GGG/DCD/OOO", "C=CAULDRON\"Котёл: Обычный\"", "Продвинутый"},
-            {"GGG/NCN/DDD", "C=CAULDRON\"Котёл: Продвинутый\"", "Мастер"}, {"DDD/NCN/NNN", "C=CAULDRON\"Котёл: Мастер\"", "Элитный"},
+            {"GGG/NCN/DDD", "C=CAULDRON\"Котёл: Продвинутый\"", "Мастер"}, {"DDD/NCN/BBB", "C=CAULDRON\"Котёл: Мастер\"", "Элитный"},
             {"EEE/BCB/NNN", "C=CAULDRON\"Котёл: Элитный\"", "Высший"}, {"HHH/NCN/NEN", "C=CAULDRON\"Котёл: Высший\"", "Божественный"}};
         for (int t = 1; t <= 6; t++) {
             String line = lines.stream().filter(l -> l.startsWith("rbcn:cauldron_")).toList().get(t - 1);
             String[] e = expected[t - 1];
             assertTrue(line.startsWith("rbcn:cauldron_" + t + " " + e[0]) && (line + " ").contains(e[1]) && line.endsWith("-> Котёл: " + e[2]), line);
         }
+        // Tier IV as the crafting guide shows it: nether stars beside the cauldron, netherite blocks below.
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("rbcn:cauldron_4 ") && l.contains(" B=NETHERITE_BLOCK") && l.contains(" N=NETHER_STAR")));
     }
 
     @Test void pillRecipes() throws Exception {

@@ -57,7 +57,8 @@ class CultivationTest {
     @Test void breakthroughBySneakingRightClick() throws Exception {
         run("/rbcn addxp Steve 100000", "sneak Steve on");
         double need = c.needed(d);
-        has(run("use Steve", "Steve /rbcn rank"), "[Steve] Прорыв начат: 0ч 0м 3с. Шанс: 95%.", "[Steve] Прорыв: 0ч 0м 3с");
+        d.pillUntil = Long.MAX_VALUE; d.pillRank = 5; // a breakthrough pill: 0.95 + 0.23, shown as stored, capped at 0.99
+        has(run("use Steve", "Steve /rbcn rank"), "[Steve] Прорыв начат: 0ч 0м 3с. Шанс: 99%.", "[Steve] Прорыв: 0ч 0м 3с");
         String out = run("tick 60");
         // the chance is fixed in code: either outcome must leave a consistent state
         if (out.contains("[Steve] Прорыв успешен: Доу Чжэ!")) {

@@ -52,11 +52,10 @@ class FlameTest {
         Harness s = start("flames.new-chunks-per-spawn", 1, "flames.absorption-time-multiplier", 0.0001, "flames.absorption-damage-chance-per-second", 0,
                 "loot.burning-technique-chance", 1, "loot.technique-chance", 0, "loot.core-chance.d", 0);
         assertTrue(s.run("Steve /rbcn flames").contains("[Steve] 5. Пламя Духа Жизни — ещё не появлялось"));
+        assertEquals(List.of("[Steve] В world пробудилось Пламя Духа Жизни!", "[Steve] Босс создан."), s.run("Steve /rbcn spawnflame 5"));
         // New overworld chunks never count; a new nether chunk wakes a random free flame.
         assertEquals(List.of(), s.run("chunk world 3 3 new"));
         assertTrue(s.text("chunk world_nether 3 3 new", "entities world_nether").matches("\\[Steve] В world_nether пробудилось .+!\n\\d+ BLAZE .*"));
-
-        assertEquals(List.of("[Steve] В world пробудилось Пламя Духа Жизни!", "[Steve] Босс создан."), s.run("Steve /rbcn spawnflame 5"));
         String fight = s.text("tick 60", "status Steve", "entities world");
         assertTrue(fight.contains("bossbars: Пламя Духа Жизни 100%"), fight);
         assertTrue(fight.contains(" FIREBALL "), fight);
@@ -68,6 +67,7 @@ class FlameTest {
         assertTrue(s.text("tick 60", "status Steve").contains("bossbars: \n"));
         s.run("tp Steve world 0.5 64 4.5", "tick");
         hold(s, Material.BLAZE_POWDER, 5);
+        assertEquals(List.of("[Steve] Удерживайте Shift и не двигайтесь при поглощении."), s.run("use Steve"));
         assertEquals(List.of(STARTED), s.run("sneak Steve on", "use Steve"));
         assertEquals(List.of(ABSORBED), s.run("tick 20").stream().filter(line -> line.startsWith("[Steve]")).toList());
         assertTrue(s.run("Steve /rbcn flames").contains("[Steve] 5. Пламя Духа Жизни — поглощено"));

@@ -38,7 +38,9 @@ class LifecycleTest {
         assertEquals(80.0, config.getDouble("progression.target-hours"));
         assertEquals("&a1. &fPvP, рейды и разрушение построек разрешены.", config.getStringList("server-rules.lines").getFirst());
         assertEquals(4, config.getStringList("server-rules.lines").size());
-        assertEquals(300, YamlConfiguration.loadConfiguration(data.resolve("catalogue-recipes.yml").toFile()).getConfigurationSection("recipes").getKeys(false).size());
+        YamlConfiguration recipes = YamlConfiguration.loadConfiguration(data.resolve("catalogue-recipes.yml").toFile());
+        assertEquals(300, recipes.getConfigurationSection("recipes").getKeys(false).size());
+        assertEquals(List.of("DRAGON_EGG", 1, "SUGAR", 2), List.of(recipes.getString("recipes.296.material"), recipes.getInt("recipes.296.material-amount"), recipes.getString("recipes.1.material"), recipes.getInt("recipes.1.material-amount")));
         assertEquals(1000, YamlConfiguration.loadConfiguration(data.resolve("catalogue-techniques.yml").toFile()).getConfigurationSection("techniques").getKeys(false).size());
         assertEquals(50, YamlConfiguration.loadConfiguration(data.resolve("catalogue-herbs.yml").toFile()).getConfigurationSection("herbs").getKeys(false).size());
         // Cauldron recipes, commands, listeners (join shows the sidebar) and the 1-second timer.

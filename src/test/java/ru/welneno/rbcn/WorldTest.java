@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.bukkit.event.block.BlockDamageEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -110,7 +109,9 @@ class WorldTest {
         Harness s = new Harness(folder);
         s.run("join Steve");
         String far = spawn(s, "ZOMBIE world 0.5 64 10.5"), near = spawn(s, "ZOMBIE world 0.5 64 2.5"), hit = "attack Steve " + near;
-        List<String> log = new ArrayList<>(s.run("attack Steve " + far, hit, hit, hit, hit));
+        // A right click on the near zombie passes; on the far one it is out of reach.
+        assertEquals(List.of(), s.run("interact Steve " + near));
+        List<String> log = new ArrayList<>(s.run("interact Steve " + far, "attack Steve " + far, hit, hit, hit, hit));
         // Two hits through a wall, then two hits while facing away.
         log.addAll(s.run("tick", "setblock world 0 64 1 STONE", "setblock world 0 65 1 STONE", hit, "tick", hit, "setblock world 0 64 1 AIR", "setblock world 0 65 1 AIR"));
         log.addAll(s.run("tick", "move Steve 0.5 64 0.6", "look Steve 0.5 65 -10", hit, "tick", hit, "look Steve 0.5 65.62 10"));
@@ -121,10 +122,9 @@ class WorldTest {
         log.addAll(s.run("tick 20", "move Steve 0.5 64 0.6", "tick", "setblock world 0 64 1 STONE", "move Steve 0.5 64 1.5", "setblock world 0 64 1 AIR",
                 "setblock world 0 64 0 STONE", "move Steve 0.5 64 0.5", "setblock world 0 64 0 AIR", "setblock world 0 64 1 STONE", "move Steve 0.5 64 1.5"));
         // Stone broken the moment mining starts.
-        s.server.getPluginManager().callEvent(new BlockDamageEvent(s.player("Steve"), s.server.getWorld("world").getBlockAt(1, 63, 2)));
-        log.addAll(s.run("break Steve 1 63 2"));
+        log.addAll(s.run("dig Steve 1 63 2", "break Steve 1 63 2"));
         log.addAll(s.run(Collections.nCopies(61, "attack Steve " + far).toArray(String[]::new)));
-        assertEquals(List.of("reach", "multihit", "attack-through-wall", "aim", "movement", "timer: excessive same-tick travel", "phase: solid-block entry",
+        assertEquals(List.of("entity-reach", "reach", "multihit", "attack-through-wall", "aim", "movement", "timer: excessive same-tick travel", "phase: solid-block entry",
                 "fastbreak: mining duration", "autoclicker: sustained swings").stream().map(reason -> "[WARNING] AntiCheat [" + reason + "]: Steve").toList(),
                 log.stream().filter(line -> line.startsWith("[WARNING]")).distinct().toList());
         assertTrue(first(s.run("entities"), "ZOMBIE").endsWith("20.0/20.0")); // no reach hit landed
