@@ -52,7 +52,7 @@ class ChatTest {
         // An English player gets an edited line as written, though "Книги-бинды" has a translation.
         server.plugin.getConfig().set("server-rules.lines", List.of("&cКниги-бинды"));
         server.run("join Steve", "Steve /rbcn language eng");
-        assertEquals(List.of("[Steve] " + rules.get(0), "[Steve] Книги-бинды", "[Steve] " + rules.get(5)), server.run("Steve /rules"));
+        assertEquals(List.of("[Steve] ✦ DOUQI — Server rules", "[Steve] Книги-бинды", "[Steve] " + rules.get(5)), server.run("Steve /rules"));
     }
 
     @Test void chatPrivacyIgnoresFiltersAndWhispers() throws Exception {

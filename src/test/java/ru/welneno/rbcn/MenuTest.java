@@ -56,6 +56,9 @@ class MenuTest {
         assertEquals(List.of("[Steve] RBCN language changed. The setting applies only to you."), server.run("Steve /rbcn language eng"));
         assertEquals(List.of("[Steve] Dou Zhi Li · 1★ (1/12)", "[Steve] XP: 0/156", "[Steve] Breakthrough: not in progress"), server.run("Steve /rbcn rank"));
         assertTrue(sidebar(server, "Steve").contains("| Dou Zhi Li · 1★ | XP: 0/156 |"), sidebar(server, "Steve"));
+        // Every menu follows, the crafts menu included, with no Russian word left.
+        String crafts = server.text("Steve /rbcn help", "click Steve 10", "menu Steve");
+        assertTrue(crafts.startsWith("menu: Handbook · Crafting\n10 CAULDRON Cauldron 1 · Common | Maximum pill rank: 4") && !crafts.matches("(?s).*\\p{IsCyrillic}.*"), crafts);
         assertTrue(server.text("Steve /rbcn help", "menu Steve").startsWith("menu: RBCN · Handbook"));
         // The language menu: the choice runs on the next tick, then the home menu reopens in it.
         assertEquals("menu: Choose a language", server.run("click Steve 48", "menu Steve").getFirst());
@@ -65,6 +68,8 @@ class MenuTest {
         assertEquals("menu: RBCN · 指南", server.run("menu Steve").getFirst());
         assertEquals("chinese", server.data("Steve").language);
         assertTrue(sidebar(server, "Steve").contains("| 斗之力 · 1★ | 经验: 0/156 |"), sidebar(server, "Steve"));
+        crafts = server.text("Steve /rbcn help", "click Steve 10", "menu Steve");
+        assertTrue(crafts.startsWith("menu: 指南 · 合成\n10 CAULDRON 丹炉 1 级 · 普通 | 丹药最高等级: 4") && !crafts.matches("(?s).*\\p{IsCyrillic}.*"), crafts);
         // Alex chose nothing and still reads Russian.
         assertEquals(List.of("[Alex] Доу Жи Ли · 1★ (1/12)", "[Alex] Опыт: 0/156", "[Alex] Прорыв: не выполняется"), server.run("Alex /rbcn rank"));
         assertTrue(sidebar(server, "Alex").contains("| Доу Жи Ли · 1★ | Опыт: 0/156 |"));
