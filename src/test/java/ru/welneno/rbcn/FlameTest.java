@@ -53,9 +53,6 @@ class FlameTest {
                 "loot.burning-technique-chance", 1, "loot.technique-chance", 0, "loot.core-chance.d", 0);
         assertTrue(s.run("Steve /rbcn flames").contains("[Steve] 5. Пламя Духа Жизни — ещё не появлялось"));
         assertEquals(List.of("[Steve] В world пробудилось Пламя Духа Жизни!", "[Steve] Босс создан."), s.run("Steve /rbcn spawnflame 5"));
-        // New overworld chunks never count; a new nether chunk wakes a random free flame.
-        assertEquals(List.of(), s.run("chunk world 3 3 new"));
-        assertTrue(s.text("chunk world_nether 3 3 new", "entities world_nether").matches("\\[Steve] В world_nether пробудилось .+!\n\\d+ BLAZE .*"));
         String fight = s.text("tick 60", "status Steve", "entities world");
         assertTrue(fight.contains("bossbars: Пламя Духа Жизни 100%"), fight);
         assertTrue(fight.contains(" FIREBALL "), fight);
@@ -81,6 +78,9 @@ class FlameTest {
         assertEquals(List.of(STARTED), s.run("use Steve"));
         assertTrue(s.run("tick 20").contains(ABSORBED));
         assertEquals(List.of(5, 6), List.copyOf(s.data("Steve").flames));
+        // New overworld chunks never count; a new nether chunk wakes a random free flame (5 and 6 are taken by now).
+        assertEquals(List.of(), s.run("chunk world 3 3 new"));
+        assertTrue(s.text("chunk world_nether 3 3 new", "entities world_nether").matches("\\[Steve] В world_nether пробудилось .+!\n\\d+ BLAZE .*"));
     }
 
     // Only the current token makes an essence valid; states block a second spawn; ids stay in 1..23.
