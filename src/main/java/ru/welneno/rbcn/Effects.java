@@ -580,9 +580,10 @@ public final class Effects {
     }
 
     private void teleport(Player player, Location destination, Vector normal, long now) {
-        // Nether exits sit on the roof, so the player is lifted a further 2.2 blocks above the
-        // stored point.
-        Location target = destination.clone().add(0.0, destination.getWorld().getEnvironment() == World.Environment.NETHER ? 2.2 : 0.0, 0.0);
+        // The player steps out 2 blocks along the normal (never downwards), past the rift's
+        // 1.35-block slab, so standing still does not carry them back once the lock ends. Nether
+        // exits on the roof (190 or above) lift the player a further 2.2 blocks.
+        Location target = destination.clone().add(normal.clone().setY(Math.max(0.0, normal.getY())).multiply(2.0)).add(0.0, destination.getWorld().getEnvironment() == World.Environment.NETHER && destination.getY() >= 190 ? 2.2 : 0.0, 0.0);
         target.setYaw(player.getLocation().getYaw());
         target.setPitch(0.0F);
         // The 1800 ms lock set here is what tickRifts and isRiftTeleporting read. It also makes

@@ -56,7 +56,7 @@ public final class Events implements Listener {
 
     /** Runs after CombatRelog, whose quit penalty may still change the save. */
     @EventHandler(priority = EventPriority.MONITOR)
-    public void quit(PlayerQuitEvent event) { Player player = event.getPlayer(); plugin.save(player); plugin.forget(player); plugin.movement.restore(player); }
+    public void quit(PlayerQuitEvent event) { Player player = event.getPlayer(); plugin.save(player); plugin.forget(player); plugin.movement.restore(player); plugin.sidebar.remove(player); }
 
     @EventHandler
     public void death(PlayerDeathEvent event) { Player player = event.getEntity(); plugin.souls.death(player); plugin.cultivation.cancel(player); plugin.flames.cancel(player); }

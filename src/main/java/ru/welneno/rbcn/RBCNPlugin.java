@@ -109,8 +109,9 @@ public final class RBCNPlugin extends JavaPlugin {
                 }
             }
         }.runTaskTimer(this, 20L, 20L);
-        // Every 200 ticks (10 s). Iterates a copy of the keys so the map can change while saving.
-        getServer().getScheduler().runTaskTimer(this, () -> { for (UUID id : new ArrayList<>(players.keySet())) save(id); }, 200L, 200L);
+        // Every 200 ticks (10 s). Iterates a copy of the keys so the map can change while saving;
+        // a player who has left is dropped from memory once saved.
+        getServer().getScheduler().runTaskTimer(this, () -> { for (UUID id : new ArrayList<>(players.keySet())) if (save(id) && Bukkit.getPlayer(id) == null) { players.remove(id); Lang.set(id, null); } }, 200L, 200L);
         // Every 1200 ticks (60 s). The error is logged rather than thrown so the timer keeps
         // running.
         getServer().getScheduler().runTaskTimer(this, () -> { try { flushState(); } catch (Exception e) { getLogger().log(Level.SEVERE, "World state save failed", e); } }, 1200L, 1200L);
@@ -158,8 +159,9 @@ public final class RBCNPlugin extends JavaPlugin {
     }
     @Override public void onDisable() {
         if (!ready) return; // Never overwrite corrupt saves with an empty state.
-        // ready is cleared even if saving throws, so a later call does not save again.
-        try { saveAll(); } finally { ready = false; }
+        // A failed save is logged, so the players below are still restored; ready is cleared so a
+        // later call does not save again.
+        try { saveAll(); } catch (Exception e) { getLogger().log(Level.SEVERE, "World state save failed", e); } finally { ready = false; }
         for (Player player : Bukkit.getOnlinePlayers()) { souls.unlink(player); cultivation.cleanup(player); movement.restore(player); }
         sidebar.close(); alchemy.closeLabels(); flames.close();
     }
@@ -180,10 +182,10 @@ public final class RBCNPlugin extends JavaPlugin {
     }
     public void save(Player player) { save(player.getUniqueId()); }
     /**
-     * Failures are logged, not thrown, so one bad save does not stop the periodic loop. Players
-     * not in memory are skipped.
+     * Failures are logged and return false, not thrown, so one bad save does not stop the periodic
+     * loop. Players not in memory are skipped.
      */
-    public void save(UUID id) { try { PlayerData data = players.get(id); if (data != null) data.save(playerDirectory); } catch (Exception e) { getLogger().log(Level.SEVERE, "Could not save player " + id, e); } }
+    public boolean save(UUID id) { try { PlayerData data = players.get(id); if (data != null) data.save(playerDirectory); return true; } catch (Exception e) { getLogger().log(Level.SEVERE, "Could not save player " + id, e); return false; } }
     /**
      * Components copy their data into state before the single file write. state is null only if
      * enabling stopped before it was created.

@@ -93,6 +93,10 @@ class LifecycleTest {
         assertEquals(List.of("[Steve] Алхимия: 1/9 · опыт 0/100", "[Steve] Доу Ци 1 ранга · 1: 0ч 0м 50с базового времени."), server.run("Steve /alchemy status"));
         assertTrue(server.plugin.flames.state(5).startsWith("boss:"));
         assertTrue(server.text("Steve /rbcn flames").contains("[Steve] 5. Пламя Духа Жизни — босс существует"));
+        // Once saved, a player who has left is dropped from memory, so an edit of the offline save stands.
+        server.run("quit Steve", "tick 200");
+        Files.writeString(save, Files.readString(save).replace("stars: 4", "stars: 7"));
+        assertEquals("[Steve] Доу Ши · 7★ (3/12)", server.run("tick 200", "join Steve", "Steve /rbcn rank").getFirst());
     }
 
     // Each kind of invalid value refuses to enable; permadeath is migrated off while other values are kept.

@@ -54,7 +54,7 @@ class WorldTest {
         String fireball = first(s.run("entities world"), " FIREBALL ").split(" ")[0];
         s.run("tp Steve world 800.5 64 900.5", "explode " + fireball);
         assertTrue(s.run("tp Steve world 800.5 64 801.5", "tick 2").contains("[Steve] Пространство сложилось вокруг вас. Вы прошли сквозь разлом."));
-        assertTrue(s.run("status Steve").getFirst().startsWith("status Steve: world_nether 100.50 210.25 100.50"));
+        assertTrue(s.run("status Steve").getFirst().startsWith("status Steve: world_nether 102.50 210.25 100.50"));
     }
 
     @Test void riftRefusalsAndFallProtection() throws Exception {
@@ -74,6 +74,12 @@ class WorldTest {
         health = s.player("Steve").getHealth();
         s.run("damage Steve 4 FALL");
         assertEquals(health, s.player("Steve").getHealth());
+        // From a nether cave: Alex steps out past the overworld rift and stays there once the lock
+        // ends; walking back in returns him beside the entry rift, not lifted as from the roof.
+        s.run("join Alex", "/rbcn setrank Alex 10", "tp Alex world_nether 0.5 32 0.5", "Alex /power rift overworld", "tp Alex world_nether 0.5 32 5", "tick 2", "wait 2000", "tick 2");
+        assertTrue(s.run("status Alex").getFirst().startsWith("status Alex: world 4.50 64.10 6.50"));
+        s.run("tp Alex world 4.5 64.1 4.5", "tick 2");
+        assertTrue(s.run("status Alex").getFirst().startsWith("status Alex: world_nether 0.50 33.62 3.00"));
     }
 
     @Test void powerArcSitsBehindThePlayerAndGrowsWithRank() {
