@@ -74,12 +74,13 @@ class WorldTest {
         health = s.player("Steve").getHealth();
         s.run("damage Steve 4 FALL");
         assertEquals(health, s.player("Steve").getHealth());
-        // From a nether cave: Alex steps out past the overworld rift and stays there once the lock
-        // ends; walking back in returns him beside the entry rift, not lifted as from the roof.
-        s.run("join Alex", "/rbcn setrank Alex 10", "tp Alex world_nether 0.5 32 0.5", "Alex /power rift overworld", "tp Alex world_nether 0.5 32 5", "tick 2", "wait 2000", "tick 2");
-        assertTrue(s.run("status Alex").getFirst().startsWith("status Alex: world 4.50 64.10 6.50"));
-        s.run("tp Alex world 4.5 64.1 4.5", "tick 2");
-        assertTrue(s.run("status Alex").getFirst().startsWith("status Alex: world_nether 0.50 33.62 3.00"));
+        // From a nether cave, away from Steve's rifts: Alex steps out past the overworld rift and
+        // stays there once the lock ends; walking back in returns him beside the entry rift, not
+        // lifted as from the roof.
+        s.run("join Alex", "/rbcn setrank Alex 10", "tp Alex world_nether 10.5 32 0.5", "Alex /power rift overworld", "tp Alex world_nether 10.5 32 5", "tick 2", "wait 2000", "tick 2");
+        assertTrue(s.run("status Alex").getFirst().startsWith("status Alex: world 84.50 64.10 6.50"));
+        s.run("tp Alex world 84.5 64.1 4.5", "tick 2");
+        assertTrue(s.run("status Alex").getFirst().startsWith("status Alex: world_nether 10.50 33.62 3.00"));
     }
 
     @Test void powerArcSitsBehindThePlayerAndGrowsWithRank() {
