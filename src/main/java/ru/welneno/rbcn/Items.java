@@ -83,8 +83,8 @@ public final class Items {
         return make(Material.FERN, Rules.herbName(id), "herb", id, "§7Алхимический ингредиент №" + id);
     }
 
-    public ItemStack core(int species) {
-        return make(Material.PRISMARINE_CRYSTALS, "Ядро зверя " + species + " ранга", "core", species);
+    public ItemStack core(int rank) {
+        return make(Material.PRISMARINE_CRYSTALS, "Ядро зверя " + rank + " ранга", "core", rank);
     }
 
     /**

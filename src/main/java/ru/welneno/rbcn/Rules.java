@@ -152,7 +152,7 @@ public final class Rules {
      * Valid for herb 1..50: ten roots per rarity.
      */
     public static String herbName(int herb) { return HERB_ROOTS[(herb - 1) % 10] + " (" + RARITIES[(herb - 1) / 10] + ")"; }
-    public static int maxPillRank(int pillType) { return switch (pillType) { case 1 -> 4; case 2 -> 5; case 3 -> 6; case 4 -> 7; case 5 -> 8; case 6 -> 9; default -> 0; }; }
+    public static int maxPillRank(int tier) { return switch (tier) { case 1 -> 4; case 2 -> 5; case 3 -> 6; case 4 -> 7; case 5 -> 8; case 6 -> 9; default -> 0; }; }
     /**
      * Ranks up to 4 need tier 1, rank 9 needs 6, and 6 is also the cap.
      */
@@ -166,15 +166,15 @@ public final class Rules {
         double sum = 0; for (int k = 1; k <= 107; k++) sum += Math.pow(k, 1.8);
         return chapterBase * growth * Math.pow(stage(rank, level) + 1, 1.8) / sum;
     }
-    public static long breakthroughSeconds(int level) {
+    public static long breakthroughSeconds(int rank) {
         return 300;
     }
     /**
-     * 0.95 at level 0, minus 0.07 per level. Level 11 gives 0.18, and from level 12 the floor of
-     * 0.15 applies.
+     * 0.95 at rank 0, minus 0.07 per rank. Rank 11 gives 0.18, and from rank 12 the floor of 0.15
+     * applies.
      */
-    public static double breakthroughChance(int level) { return Math.max(0.15, 0.95 - level * 0.07); }
-    public static double maxQi(int realm, int level) { return 100 + realm * 70 + level * 5 + ((realm == 8 || realm == 9) ? (level - 1) * 2 : 0); }
+    public static double breakthroughChance(int rank) { return Math.max(0.15, 0.95 - rank * 0.07); }
+    public static double maxQi(int rank, int stars) { return 100 + rank * 70 + stars * 5 + ((rank == 8 || rank == 9) ? (stars - 1) * 2 : 0); }
     /**
      * Rounds up first, so 3661.2 prints "1ч 1м 2с".
      */

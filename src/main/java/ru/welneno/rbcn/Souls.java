@@ -18,7 +18,7 @@ public final class Souls {
         plugin.state.set("soul-bottles", null);
     }
 
-    public double bonus(Player player, int level) {
+    public double bonus(Player player, int stat) {
         return 0.0D;
     }
 
