@@ -425,7 +425,7 @@ public final class Commands implements CommandExecutor, TabCompleter {
                 case "flyspeed" -> List.of("1", "2", "3", "4", "5", "6", "7", "auto", "debug");
                 case "binds" -> List.of("add");
                 case "board" -> List.of("on", "off", "toggle");
-                case "ignore" -> args.length == 1 ? List.of("list", "clear") : List.of();
+                case "ignore" -> List.of("list", "clear");
                 case "power" -> List.of("rift");
                 default -> List.of();
             };
@@ -434,7 +434,7 @@ public final class Commands implements CommandExecutor, TabCompleter {
             if (command.getName().equals("rbcn") && sender.hasPermission("rbcn.admin")) values.addAll(List.of("give", "setrank", "setalchemy", "addxp", "spawnflame", "save"));
         } else if (command.getName().equals("rbcn") && args[0].equalsIgnoreCase("language") && args.length == 2) values.addAll(List.of("eng", "rus", "chinese"));
         else if (command.getName().equals("rbcn") && args[0].equalsIgnoreCase("fly") && args.length == 2) values.addAll(List.of("enable", "disable"));
-        else if (command.getName().equals("rbcn") && args[0].equalsIgnoreCase("soul") && args.length == 2) values.addAll(List.<String>of());
+        else if (command.getName().equals("rbcn") && args[0].equalsIgnoreCase("soul") && args.length == 2) values.addAll(List.of());
         else if (command.getName().equals("rbcn") && args[0].equalsIgnoreCase("give") && args.length == 3) values.addAll(List.of("herb", "core", "pill", "technique", "cauldron"));
         else if (command.getName().equals("power") && args[0].equalsIgnoreCase("rift") && args.length == 2) values.addAll(List.of("nether", "overworld", "end"));
         else if (args.length == 2 || (args.length == 3 && args[0].equalsIgnoreCase("soul"))) Bukkit.getOnlinePlayers().forEach(player -> values.add(player.getName()));

@@ -518,17 +518,16 @@ public final class Effects {
                 iterator.remove();
                 continue;
             }
-            double animationAngle = pair.angle;
-            animate(pair.first, pair.normal, pair.size, animationAngle);
-            animate(pair.second, pair.normal.clone().multiply(-1), pair.size, animationAngle);
+            animate(pair.first, pair.normal, pair.size, pair.angle);
+            animate(pair.second, pair.normal.clone().multiply(-1), pair.size, pair.angle);
             for (Player player : Bukkit.getOnlinePlayers()) {
                 if (player.isDead() || player.getGameMode() == GameMode.SPECTATOR
                         || now < teleportLock.getOrDefault(player.getUniqueId(), 0L)) continue;
                 // The first rift is tested before the second, so a player in range of both moves
                 // once, to the second.
-                if (near(player.getLocation(), pair.first, pair.normal, animationAngle, pair.size)) {
+                if (near(player.getLocation(), pair.first, pair.normal, pair.angle, pair.size)) {
                     teleport(player, pair.second, pair.normal, now);
-                } else if (near(player.getLocation(), pair.second, pair.normal.clone().multiply(-1), animationAngle, pair.size)) {
+                } else if (near(player.getLocation(), pair.second, pair.normal.clone().multiply(-1), pair.angle, pair.size)) {
                     teleport(player, pair.first, pair.normal.clone().multiply(-1), now);
                 }
             }

@@ -169,8 +169,7 @@ final class ExpandedTechniques {
                 Vector dir = player.getEyeLocation().getDirection().setY(0);
                 // Looking straight up or down leaves no horizontal direction to normalize.
                 if (dir.lengthSquared() < 0.001) return noTarget(player);
-                Location raw = player.getLocation();
-                Location to = blinkPoint(raw, dir.normalize().multiply(-1), 4 + tier);
+                Location to = blinkPoint(player.getLocation(), dir.normalize().multiply(-1), 4 + tier);
                 // teleport returns false when the move is refused.
                 if (to == null || !player.teleport(to)) return noTarget(player);
                 // Clears fall distance so a fall before the blink does not count on landing.

@@ -741,8 +741,8 @@ public final class HelpMenus {
         double xp = MobRewards.xp(plugin.getConfig(), tier);
         double core = MobRewards.coreChance(plugin.getConfig(), tier) * 100.0;
         inventory.setItem(slot, icon(material, name, description,
-                "§bОпыт: " + String.format(java.util.Locale.ROOT, "%.1f", xp),
-                "§eШанс ядра: " + String.format(java.util.Locale.ROOT, "%.0f%%", core),
+                "§bОпыт: " + String.format(Locale.ROOT, "%.1f", xp),
+                "§eШанс ядра: " + String.format(Locale.ROOT, "%.0f%%", core),
                 "§dРанг ядра: " + (tier == MobRewards.Tier.E ? "I" : tier == MobRewards.Tier.D ? "III" : tier == MobRewards.Tier.C ? "IV (фантом: III)" : tier == MobRewards.Tier.B ? "VII" : "X")));
     }
 

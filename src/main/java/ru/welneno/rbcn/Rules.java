@@ -101,7 +101,7 @@ public final class Rules {
      * three ranks. The rank inside a block cycles every 3 ids (up to 500) or every 7 ids (above).
      * Examples: 1 → 0, 4 → 1, 126 → 3.
      */
-    static int oldRank(int index) { int step = index <= 500 ? 125 : 125; int gap = index <= 500 ? 3 : 7; return ((index <= 500 ? ((index - 1) / step) : ((index - 501) / step)) * 3) + (((index - 1) / gap) % 3); }
+    static int oldRank(int index) { int step = 125; int gap = index <= 500 ? 3 : 7; return ((index <= 500 ? ((index - 1) / step) : ((index - 501) / step)) * 3) + (((index - 1) / gap) % 3); }
     /**
      * Ids up to 500 give kinds 0..2 and higher ids give 3..9. Only kinds below 10 can appear here,
      * which is why the preferred matching below is limited to them.

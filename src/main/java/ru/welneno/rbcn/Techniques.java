@@ -2,8 +2,11 @@ package ru.welneno.rbcn;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
+import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.FluidCollisionMode;
@@ -21,6 +24,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
 
@@ -103,7 +107,7 @@ public final class Techniques {
                     // Shot count is clamped to 2–12 and the tick interval to 1–20; variant 2 fires
                     // one tick faster. Each shot's yield is the crater power times the ratio, at
                     // least 0.5. Qi is charged once, even if later shots are skipped.
-                    int shots=Math.clamp(plugin.getConfig().getInt("techniques.fire-volley.count",5),2,12);int interval=Math.clamp(plugin.getConfig().getInt("techniques.fire-volley.interval-ticks",3)-(t.variant()==2?1:0),1,20);double ratio=Math.clamp(plugin.getConfig().getDouble("techniques.fire-volley.explosion-power-ratio",0.22),0.05,0.5);float power=(float)Math.max(0.5,fireballExplosionPower(d.rank,t.balanceTier())*ratio);java.util.UUID playerId=player.getUniqueId();
+                    int shots=Math.clamp(plugin.getConfig().getInt("techniques.fire-volley.count",5),2,12);int interval=Math.clamp(plugin.getConfig().getInt("techniques.fire-volley.interval-ticks",3)-(t.variant()==2?1:0),1,20);double ratio=Math.clamp(plugin.getConfig().getDouble("techniques.fire-volley.explosion-power-ratio",0.22),0.05,0.5);float power=(float)Math.max(0.5,fireballExplosionPower(d.rank,t.balanceTier())*ratio);UUID playerId=player.getUniqueId();
                     for(int i=0;i<shots;i++){
                         // Shot i fires after i×interval ticks, so the first fires at once. The
                         // player is looked up by UUID each time, and every shot aims where they
@@ -151,13 +155,13 @@ public final class Techniques {
         // result is clamped to 1–400 blocks per second.
         double bps=Math.clamp(rank==11?plugin.getConfig().getDouble("techniques.wind-arrow.dou-di-blocks-per-second",220.0):plugin.getConfig().getDouble("techniques.wind-arrow.base-blocks-per-second",35.0)+Math.max(0,rank)*plugin.getConfig().getDouble("techniques.wind-arrow.blocks-per-second-per-rank",10.0),1,400);
         double maxRange=Math.clamp(plugin.getConfig().getDouble("techniques.wind-arrow.max-range",256.0),8,512);
-        java.util.UUID casterId=caster.getUniqueId();World startWorld=caster.getWorld();Vector dir=direction.clone().normalize();Location start=caster.getEyeLocation().add(dir.clone().multiply(.8));
+        UUID casterId=caster.getUniqueId();World startWorld=caster.getWorld();Vector dir=direction.clone().normalize();Location start=caster.getEyeLocation().add(dir.clone().multiply(.8));
         // Each tick the arrow advances bps/20 blocks in sub-steps of at most 0.5. Blocks are
         // traced before entities in each sub-step, so a target behind a wall is not hit. The
         // pierced set stops one entity from taking damage twice. The task ends on a block, the
         // world edge or border, an unloaded chunk, max range, the caster leaving or the caster
         // changing world.
-        new org.bukkit.scheduler.BukkitRunnable(){Location point=start;double traveled;final java.util.Set<java.util.UUID>pierced=new java.util.HashSet<>();public void run(){if(!caster.isOnline()||!caster.getWorld().equals(startWorld)||traveled>=maxRange){cancel();return;}double remaining=Math.min(bps/20.0,maxRange-traveled);while(remaining>1.0E-6){double step=Math.min(.5,remaining);Location next=point.clone().add(dir.clone().multiply(step));if(next.getY()<startWorld.getMinHeight()||next.getY()>=startWorld.getMaxHeight()||!startWorld.getWorldBorder().isInside(next)||!startWorld.isChunkLoaded(next.getBlockX()>>4,next.getBlockZ()>>4)){cancel();return;}RayTraceResult blockHit=startWorld.rayTraceBlocks(point,dir,step,FluidCollisionMode.NEVER,true);if(blockHit!=null){startWorld.spawnParticle(Particle.CLOUD,blockHit.getHitPosition().toLocation(startWorld),7,.12,.12,.12,.01);cancel();return;}RayTraceResult hit=startWorld.rayTraceEntities(point,dir,step,.28,e->e instanceof LivingEntity&&!e.getUniqueId().equals(casterId)&&!pierced.contains(e.getUniqueId())&&(!(e instanceof Player)||startWorld.getPVP()));
+        new BukkitRunnable(){Location point=start;double traveled;final Set<UUID>pierced=new HashSet<>();public void run(){if(!caster.isOnline()||!caster.getWorld().equals(startWorld)||traveled>=maxRange){cancel();return;}double remaining=Math.min(bps/20.0,maxRange-traveled);while(remaining>1.0E-6){double step=Math.min(.5,remaining);Location next=point.clone().add(dir.clone().multiply(step));if(next.getY()<startWorld.getMinHeight()||next.getY()>=startWorld.getMaxHeight()||!startWorld.getWorldBorder().isInside(next)||!startWorld.isChunkLoaded(next.getBlockX()>>4,next.getBlockZ()>>4)){cancel();return;}RayTraceResult blockHit=startWorld.rayTraceBlocks(point,dir,step,FluidCollisionMode.NEVER,true);if(blockHit!=null){startWorld.spawnParticle(Particle.CLOUD,blockHit.getHitPosition().toLocation(startWorld),7,.12,.12,.12,.01);cancel();return;}RayTraceResult hit=startWorld.rayTraceEntities(point,dir,step,.28,e->e instanceof LivingEntity&&!e.getUniqueId().equals(casterId)&&!pierced.contains(e.getUniqueId())&&(!(e instanceof Player)||startWorld.getPVP()));
                         if(hit!=null&&hit.getHitEntity() instanceof LivingEntity target){
                             pierced.add(target.getUniqueId());
                             plugin.antiCheat.techniqueDamage(caster,target,damage);
