@@ -457,8 +457,8 @@ public final class HelpMenus {
         // 50 herbs at 45 per page give pages 0 and 1. Page 1 holds ids 46 to 50.
         int current = Math.clamp(page, 0, 1);
         Inventory inventory = plugin.menu(player, "help-herbs", current, "Справочник · Травы " + (current + 1) + "/2", 54);
-        for (int slot = 0; slot < 45; slot++) {
-            int id = current * 45 + slot + 1;
+        for (int slot = 0; slot < PAGE_SIZE; slot++) {
+            int id = current * PAGE_SIZE + slot + 1;
             if (id > 50) break;
             // Ten herbs per rarity: ids 1 to 10 give index 0 and ids 41 to 50 give index 4.
             int rarity = (id - 1) / 10;

@@ -122,14 +122,14 @@ public final class Rules {
             List<Integer> deck = decks.get(r); int n = deck.size(); int[] kinds = new int[n]; int[] preferred = new int[n];
             // The first 50 slots hold each kind once. Further slots repeat kinds, shifted by 7 per
             // rank so that each rank upgrades a different run.
-            for (int slot = 0; slot < n; slot++) kinds[slot] = slot < 50 ? slot : ((slot - 50 + r * 7) % 50);
+            for (int slot = 0; slot < n; slot++) kinds[slot] = slot < TECHNIQUE_KINDS ? slot : ((slot - TECHNIQUE_KINDS + r * 7) % TECHNIQUE_KINDS);
             // Slots with kind below 10 claim the first remaining id whose old kind matches. A
             // value of 0 means no match, because ids start at 1.
             for (int slot = 0; slot < n; slot++) { if (kinds[slot] < 10) for (int j = 0; j < deck.size(); j++) if (oldKind(deck.get(j)) == kinds[slot]) { preferred[slot] = deck.remove(j); break; } }
             for (int slot = 0; slot < n; slot++) {
                 // Tier cycles 0..3 across all 1000 techniques, not per rank. Example: rank 11,
                 // tier 3, upgraded gives (5 + 44 + 6) × 1.18 = 64.9 power.
-                int id = preferred[slot] == 0 ? deck.removeFirst() : preferred[slot]; int kind = kinds[slot]; int tier = item++ % 4; boolean upgraded = slot >= 50; double base = 5 + r * 4 + tier * 2; double power = base * (upgraded ? 1.18 : 1.0);
+                int id = preferred[slot] == 0 ? deck.removeFirst() : preferred[slot]; int kind = kinds[slot]; int tier = item++ % 4; boolean upgraded = slot >= TECHNIQUE_KINDS; double base = 5 + r * 4 + tier * 2; double power = base * (upgraded ? 1.18 : 1.0);
                 int cd = 5 + tier * 3 + (upgraded ? 4 : 0); int qi = 10 + r * 4 + tier * 5 + (upgraded ? 8 : 0);
                 // Kinds 2 and 5 get a 1-second cooldown and very low qi. Kind 49 ignores tier and
                 // rank.
